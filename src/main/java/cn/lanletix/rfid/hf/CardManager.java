@@ -268,7 +268,7 @@ public class CardManager implements ISO14443aInterface, ISO15693Interface {
 	public byte[] find15693CardUid() {
 		byte[] recv = null;
 		byte[] cmd = new byte[] { START, 0, 4, (byte) 0xC5, 0x00, 0x26, 0x00,
-				(byte) 0xE1, END };
+				(byte) 0xE3, END };
 		byte[] data, uid = null;
 		Error error = new Error();
 		sendCmd(cmd);
