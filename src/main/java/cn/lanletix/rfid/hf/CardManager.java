@@ -302,7 +302,7 @@ public class CardManager implements ISO14443aInterface, ISO15693Interface {
 		// The fixed length 11 (3 + 8) assumes an 8-byte UID.
 		cmd[2] = 11;
 		cmd[3] = (byte) 0xC5;
-		cmd[4] = 0x02;
+		cmd[4] = 0x01;
 		cmd[5] = 0x22;
 		System.arraycopy(uid, 0, cmd, 6, uid.length);
 		cmd[length - 2] = getCRC(cmd);

@@ -199,7 +199,7 @@ public class MainActivityTest {
 		findTag(activity);
 		reply();
 		click(activity, R.id.buttonSelect);
-		assertArrayEquals(command(0xC5, 2, 0x22, 1, 2, 3, 4, 5, 6, 7, 0xE0), sent());
+		assertArrayEquals(command(0xC5, 1, 0x22, 1, 2, 3, 4, 5, 6, 7, 0xE0), sent());
 	}
 
 	@Test
