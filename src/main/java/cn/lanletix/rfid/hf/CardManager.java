@@ -390,10 +390,10 @@ public class CardManager implements ISO14443aInterface, ISO15693Interface {
 			sendCmd(cmd);
 			recv = read();
 			// & binds tighter than &&, so the byte checks run only on a non-null reply, which
-			// always has at least 4 bytes. Success means exactly 7 bytes with length field 2, that
-			// is, status only.
+			// always has at least 4 bytes. Success means exactly 7 bytes with length field 2 and
+			// status 00 00, that is, status only.
 			if (recv != null && recv.length == 7 & recv[1] == 0x00
-					& recv[2] == 0x02)
+					& recv[2] == 0x02 & recv[3] == 0 & recv[4] == 0)
 				writeFlag = true;
 		}
 		return writeFlag;

@@ -75,6 +75,7 @@ public class CardManagerTest {
 	@Test
 	public void write15693SucceedsOnlyOnAStatusOnlyReply() {
 		assertFalse(tagFoundThenReplying(2, 0, 3, 0, 0, 9, 9, 3).write15693(0, bytes(0, 0, 0, 1)));
+		assertFalse(tagFoundThenReplying(2, 0, 2, 0, 1, 1, 3).write15693(0, bytes(0, 0, 0, 1)));
 		assertTrue(tagFoundThenReplying(2, 0, 2, 0, 0, 0, 3).write15693(0, bytes(0, 0, 0, 1)));
 	}
 
