@@ -25,8 +25,8 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 
 	/**
 	 * This powers the module, then waits 100 ms before taking the streams and another 100 ms
-	 * before draining up to 10 stale bytes. Any exception is only printed and leaves cardManager
-	 * null. After that, every delegating method throws NullPointerException.
+	 * before draining up to 10 stale bytes. Any exception is printed and leaves cardManager null.
+	 * After that, every delegating method answers as if the module had not replied.
 	 */
 	private HfReader() {
 		try {
@@ -67,7 +67,7 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 	 * @return
 	 */
 	public byte[] getVersion() {
-		return cardManager.getVersion();
+		return cardManager == null ? null : cardManager.getVersion();
 	}
 
 	/**
@@ -77,7 +77,7 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 	 */
 	@Override //feature 接口中定义 cn.lanletix.rfid.hf.ISO14443aInterface
 	public byte[] find14443aCardUid() {
-		return cardManager.find14443aCardUid();
+		return cardManager == null ? null : cardManager.find14443aCardUid();
 	}
 
 	/**
@@ -92,7 +92,7 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 	 */
 	@Override
 	public int auth14443aCard(int mode, int sectorAddr, byte[] pwd, byte[] uid) {
-		return cardManager.auth14443aCard(mode, sectorAddr, pwd, uid);
+		return cardManager == null ? -1 : cardManager.auth14443aCard(mode, sectorAddr, pwd, uid);
 	}
 
 	/**
@@ -104,7 +104,7 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 	 */
 	@Override 
 	public byte[] read14443aCard(int addr) {
-		return cardManager.read14443aCard(addr);
+		return cardManager == null ? null : cardManager.read14443aCard(addr);
 	}
 
 	/**
@@ -118,7 +118,7 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 	 */
 	@Override 
 	public int write14443aCard(int addr, byte[] data) {
-		return cardManager.write14443aCard(addr, data);
+		return cardManager == null ? -1 : cardManager.write14443aCard(addr, data);
 	}
 
 	/**
@@ -127,7 +127,7 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 	 * @return
 	 */
 	public byte[] findIDcard() {
-		return cardManager.findIDcard();
+		return cardManager == null ? null : cardManager.findIDcard();
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 	 */
 	@Override
 	public byte[] find15693CardUid() {
-		return cardManager.find15693CardUid();
+		return cardManager == null ? null : cardManager.find15693CardUid();
 	}
 
 	/**
@@ -171,7 +171,7 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 
 	@Override
 	public boolean select15693Card(byte[] uid) {
-		return cardManager.select15693Card(uid);
+		return cardManager != null && cardManager.select15693Card(uid);
 	}
 
 	/**
@@ -185,7 +185,7 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 	@Override 
 	public byte[] read15693(int startBlock, int blocks) {
 		// The time taken can reach about 1.2 s, because the call reads twice.
-		return cardManager.read15693(startBlock, blocks);
+		return cardManager == null ? null : cardManager.read15693(startBlock, blocks);
 	}
 
 	@Override
@@ -198,6 +198,6 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 	 *            : 写入的数据，这里的长度需要是4的倍数。
 	 */
 	public boolean write15693(int startBlock, byte[] data) {
-		return cardManager.write15693(startBlock, data);
+		return cardManager != null && cardManager.write15693(startBlock, data);
 	}
 }

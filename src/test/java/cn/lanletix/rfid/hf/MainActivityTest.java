@@ -137,6 +137,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void buttonsShowNothingWhenThePortCannotOpen() {
+		System.setProperty("serialport.device", "target/pty/missing");
+		MainActivity activity = start();
+		click(activity, R.id.buttonFindCard);
+		click(activity, R.id.buttonFind15693);
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void findCardShowsAndKeepsTheIdCard() throws Exception {
 		MainActivity activity = start();
 		reply(0x11, 0x22, 0x33, 0x44);
