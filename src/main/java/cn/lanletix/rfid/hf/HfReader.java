@@ -75,7 +75,7 @@ public class HfReader implements ISO14443aInterface, ISO15693Interface {
 	 * 
 	 * @return 返回卡序列号
 	 */
-	@Override //feature 接口中定义 cn.lanletix.rfid.hf.ISO14443aInterface
+	@Override
 	public byte[] find14443aCardUid() {
 		return cardManager == null ? null : cardManager.find14443aCardUid();
 	}
