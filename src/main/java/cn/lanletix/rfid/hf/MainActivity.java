@@ -33,21 +33,21 @@ public class MainActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void init() {
-		buttonFindcard = (Button) findViewById(R.id.buttonFindCard);
+		buttonFindcard = findViewById(R.id.buttonFindCard);
 		buttonFindcard.setOnClickListener(this);
-		buttonAuth = (Button) findViewById(R.id.buttonAuth);
+		buttonAuth = findViewById(R.id.buttonAuth);
 		buttonAuth.setOnClickListener(this);
-		buttonRead = (Button) findViewById(R.id.buttonRead);
+		buttonRead = findViewById(R.id.buttonRead);
 		buttonRead.setOnClickListener(this);
-		buttonWrite = (Button) findViewById(R.id.buttonWrite);
+		buttonWrite = findViewById(R.id.buttonWrite);
 		buttonWrite.setOnClickListener(this);
-		button15693Find = (Button) findViewById(R.id.buttonFind15693);
+		button15693Find = findViewById(R.id.buttonFind15693);
 		button15693Find.setOnClickListener(this);
-		buttonSelect = (Button) findViewById(R.id.buttonSelect);
+		buttonSelect = findViewById(R.id.buttonSelect);
 		buttonSelect.setOnClickListener(this);
-		button15693read = (Button) findViewById(R.id.button15693read);
+		button15693read = findViewById(R.id.button15693read);
 		button15693read.setOnClickListener(this);
-		button15693write = (Button) findViewById(R.id.button15693write);
+		button15693write = findViewById(R.id.button15693write);
 		button15693write.setOnClickListener(this);
 	}
 
