@@ -142,11 +142,8 @@ public class CardManager implements ISO14443aInterface, ISO15693Interface {
 		cmd[cmd.length - 2] = getCRC(cmd);
 		sendCmd(cmd);
 		recv = read();
-		if (recv != null) {
+		if (recv != null)
 			data = handleData(recv, error);
-			if (data != null)
-				error.getErrorCode();
-		}
 		return data;
 	}
 
