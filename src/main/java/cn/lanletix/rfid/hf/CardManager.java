@@ -218,7 +218,7 @@ public class CardManager implements ISO14443aInterface, ISO15693Interface {
 	 * status, -3 for a length larger than the frame, and 0 otherwise.
 	 */
 	private byte[] handleData(byte[] data, Error error) {
-		byte[] pram = null;
+		byte[] payload = null;
 		// 数据合法性检查
 		if (data.length < 5 || data[0] != START || data[data.length - 1] != END) {
 			error.setErrorCode(-1);
@@ -237,9 +237,9 @@ public class CardManager implements ISO14443aInterface, ISO15693Interface {
 			return null;
 		}
 		error.setErrorCode(0);
-		pram = new byte[dataLen - 2];
-		System.arraycopy(data, 5, pram, 0, pram.length);
-		return pram;
+		payload = new byte[dataLen - 2];
+		System.arraycopy(data, 5, payload, 0, payload.length);
+		return payload;
 	}
 
 	private byte getCRC(byte[] data) {
